@@ -1,5 +1,6 @@
 package stubs;
 
+import com.app.provisioning.Information;
 import com.app.provisioning.PacketStructure;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -59,7 +60,7 @@ public class ProvisioningServer {
             key = (key * 31 + cipher + 1) & 0xff;
         }
         String data = new String(packet, 5, packet.length - 5, StandardCharsets.UTF_8);
-        byte[] reply = packet[0] == 1 ? provision(data, exchange.getLocalAddress()) : balance(data);
+        byte[] reply = packet[0] == Information.PROV ? provision(data, exchange.getLocalAddress()) : balance(data);
         if (base64) {
             reply = Base64.getEncoder().encode(reply);
         }
@@ -71,9 +72,9 @@ public class ProvisioningServer {
     private byte[] provision(String code, InetSocketAddress local) {
         String[] operator = operators.get(code);
         if (operator == null) {
-            return reply(1, 1, "unknown operator " + code);
+            return reply(Information.PROV, 1, "unknown operator " + code);
         }
-        return reply(1, 0, "operator=" + operator[2] + ";balance=" + operator[3]
+        return reply(Information.PROV, 0, "operator=" + operator[2] + ";balance=" + operator[3]
                 + ";server=" + local.getAddress().getHostAddress() + ":" + local.getPort());
     }
 
@@ -81,8 +82,8 @@ public class ProvisioningServer {
     private byte[] balance(String data) {
         String[] parts = data.split(":", 2);
         String[] account = accounts.get(parts[1]);
-        byte[] reply = account == null ? reply(2, 1, "unknown account " + parts[1])
-                : reply(2, 0, new BigDecimal(account[2]).subtract(new BigDecimal(account[3])).toPlainString());
+        byte[] reply = account == null ? reply(Information.BALANCE, 1, "unknown account " + parts[1])
+                : reply(Information.BALANCE, 0, new BigDecimal(account[2]).subtract(new BigDecimal(account[3])).toPlainString());
         String[] operator = operators.get(parts[0]);
         if (operator != null && operator[3].equals("proxy")) {
             byte[] wrapped = new byte[4 + reply.length];
@@ -96,15 +97,10 @@ public class ProvisioningServer {
         return reply;
     }
 
+    /** A reply has the request's layout, the status byte in the slot where the request has its key. */
     private static byte[] reply(int type, int status, String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        byte[] packet = new byte[5 + bytes.length];
-        packet[0] = (byte) type;
-        packet[1] = 1;
-        packet[2] = (byte) ((bytes.length + 1) >> 8);
-        packet[3] = (byte) (bytes.length + 1);
+        byte[] packet = Information.packet(type, text);
         packet[4] = (byte) status;
-        System.arraycopy(bytes, 0, packet, 5, bytes.length);
         return packet;
     }
 }

@@ -58,11 +58,11 @@ public class ScreensTest {
         int before = SettingsTunnel.destroyedCount;
         MainActivity.isFree = true;
         Thread.sleep(2300);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), vpn);
         MainActivity.isFree = false;
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), vpn);
         Thread.sleep(2300);
-        MainActivity.isFree = true;
         IncomingInformation.ignoreMoreReq = false;
+        MainActivity.isFree = true;
         Thread.sleep(2300);
         assertEquals(before, SettingsTunnel.destroyedCount);
         IncomingInformation.ignoreMoreReq = true;

@@ -102,11 +102,11 @@ public class Send_Http implements Runnable
 		PacketStructure pt=new  PacketStructure();
 		int s1=pt.twoByteToInt(tempInfo,2);
 		int length=ContinuousEncryption.encrypt(tempInfo, s1  );	
-		// A non-positive length is only logged. A length of 0 leaves info empty, and a negative
-		// one makes copyOfRange below throw IllegalArgumentException.
+		// On a non-positive length info keeps the packet it already holds.
 		if(length<=0)
 		{
 			OmLogger.logger.info("Encryption failed because of insufficient memory");
+			return;
 		}
 		info	=	Arrays.copyOfRange(tempInfo, 0, length);
 	}
@@ -427,6 +427,9 @@ public class Send_Http implements Runnable
 							Timer timer = new Timer(clientSocket,this,4);
 							Thread t = new Thread(timer);
 							t.start();
+							if (clientSocket != null){
+								clientSocket.close();
+							}
 							clientSocket=new Socket(ip,port);
 			     			clientSocket.setSoTimeout(tcpTimeout);
 							outToServer=clientSocket.getOutputStream();

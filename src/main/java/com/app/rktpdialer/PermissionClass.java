@@ -129,7 +129,6 @@ public class PermissionClass {
 
         String title = null, msg = null;
 
-        // CAMERA has no case here, so its title and message stay null.
         switch (permissionType) {
             case PERMISSIONS_REQUEST_READ_CONTACT:
                 title = activity.getString(R.string.title_allow_contact_permission);
@@ -151,6 +150,10 @@ public class PermissionClass {
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 title = activity.getString(R.string.title_allow_read_write_external_storage_permission);
                 msg = activity.getString(R.string.msg_allow_write_external_storage_permission);
+                break;
+            case PERMISSIONS_REQUEST_CAMERA:
+                title = activity.getString(R.string.title_allow_camera_permission);
+                msg = activity.getString(R.string.msg_allow_camera_permission);
                 break;
         }
 
@@ -212,6 +215,10 @@ public class PermissionClass {
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 title = activity.getString(R.string.title_allow_read_write_external_storage_permission);
                 msg = activity.getString(R.string.msg_allow_write_external_storage_permission) + "\n\n" + activity.getString(R.string.open_app_settings_msg_for_write_external_storage);
+                break;
+            case PERMISSIONS_REQUEST_CAMERA:
+                title = activity.getString(R.string.title_allow_camera_permission);
+                msg = activity.getString(R.string.msg_allow_camera_permission) + "\n\n" + activity.getString(R.string.open_app_settings_msg_for_camera);
                 break;
         }
 

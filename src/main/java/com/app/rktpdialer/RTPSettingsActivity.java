@@ -80,10 +80,9 @@ public class RTPSettingsActivity extends AppCompatActivity implements View.OnCli
         }
 
         File configFile = new File(Environment.getExternalStorageDirectory(), "config_rtp.cfg");
-        try {
-            // The file is rewritten on every save. Each line reads name=value followed by CRLF,
-            // for example "jumbleType=3".
-            OutputStream outputStream = new FileOutputStream(configFile);
+        // The file is rewritten on every save. Each line reads name=value followed by CRLF,
+        // for example "jumbleType=3".
+        try (OutputStream outputStream = new FileOutputStream(configFile)) {
             for (int i = 0; i < settingsListView.getChildCount()-1; i++)
             {
                 LinearLayout row = (LinearLayout) settingsListView.getChildAt(i);
@@ -105,7 +104,6 @@ public class RTPSettingsActivity extends AppCompatActivity implements View.OnCli
 
             }
             Toast.makeText(this, "File Updated", Toast.LENGTH_SHORT).show();
-            outputStream.close();
             } catch (IOException e) {
                 Log.w("ExternalStorage", "Error writing file", e);
             }

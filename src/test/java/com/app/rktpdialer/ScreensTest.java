@@ -98,7 +98,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void storagePermissionOpensTheRtpScreenOrSaysWhyNot() throws Exception {
+    public void permissionDialogsSayWhyAndStorageOpensTheRtpScreen() throws Exception {
         app = new AppRun();
         MainActivity main = app.activity;
         ShadowActivity shadow = shadowOf(main);
@@ -131,6 +131,16 @@ public class ScreensTest {
         shadowOf(main.getApplication()).grantPermissions(storage);
         button.performClick();
         assertEquals(RTPSettingsActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+
+        PermissionClass camera = new PermissionClass(main, PermissionClass.PERMISSIONS_REQUEST_CAMERA, null);
+        camera.checkPermission();
+        camera.checkPermission();
+        assertEquals(main.getString(R.string.title_allow_camera_permission),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        camera.checkPermission();
+        assertEquals(main.getString(R.string.msg_allow_camera_permission),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString());
     }
 
     @Test

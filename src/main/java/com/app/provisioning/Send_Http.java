@@ -44,22 +44,21 @@ public class Send_Http implements Runnable
 	
 	private int encodingVal = 0;
 	Transport_Type type;
-	static HashSet<String> hash=new HashSet<String>();
+	static HashSet<String> triedProxyIps=new HashSet<String>();
 	int tcpTimeout;
 	HttpWrapUnwrap httpWrapUnwrap;
 	int  send_len;
 	
-	public Send_Http(byte[] info2, String destinationIP, int portNum, RequestType rq, ExceptionType ex)
+	public Send_Http(byte[] packet, String destinationIP, int portNum, RequestType rq, ExceptionType ex)
 	{
 		ip=destinationIP;
 		port=portNum;
-		int len=info2.length;
 		// Ten seconds, used as both the connect timeout and the read timeout. The balance path's
 		// new Socket(ip, port) applies it only to reads.
 		tcpTimeout = 10000;
 		// Cloned so later changes to the caller's array do not alter the packet this request
 		// sends.
-		info=info2.clone();
+		info=packet.clone();
 		message_received=new byte[4096];
 		incInfo=new IncomingInformation();
 		ctr=1;
@@ -119,44 +118,44 @@ public class Send_Http implements Runnable
 		{
 			if(this.isBsRequest)
 			{
-				int addTimer = MainActivity.sharedpreferences.getInt(MainActivity.sigAttempt, 0);
+				int maxAttempts = MainActivity.sharedpreferences.getInt(MainActivity.sigAttempt, 0);
 				int sizeSipSvr = 4;
 
 				// A stored count of 0 is treated as 1, then doubled and capped at four below. A
 				// count of 0 or 1 gives two attempts, and 2 or more gives four. A negative count
 				// skips the loop.
-				if(addTimer == 0) {addTimer = 1;}
-				addTimer *= 2;
+				if(maxAttempts == 0) {maxAttempts = 1;}
+				maxAttempts *= 2;
 				if(this.exp == ExceptionType.PROV_PROXY_EX )
 				{						
 					// A proxy address already in the shared static set is refused with code 14. It
 					// stays refused until a completed exchange or a non-retry request empties the
 					// set.
-					if(! hash.add(this.ip)){
+					if(! triedProxyIps.add(this.ip)){
 						Message.obtain(MainActivity.handler_, 14).sendToTarget();	
 						return;
 					}					
 				}
 
 				OmLogger.logger.info("[PROV-PROXY]-HTTP :: ["+ip+" : "+port+"]");
-				if(addTimer > sizeSipSvr)
+				if(maxAttempts > sizeSipSvr)
 				{
-					addTimer = sizeSipSvr;
+					maxAttempts = sizeSipSvr;
 					sizeSipSvr = 1;
 				}else{
 					sizeSipSvr = 1;
 				}
 
 				// retried only on exceptions; a completed exchange leaves the loop
-				for(int i=sizeSipSvr;i <= addTimer;i++)
+				for(int i=sizeSipSvr;i <= maxAttempts;i++)
 				{
 					// Odd attempts pass false and even attempts pass true to the wrapper, so
 					// consecutive retries alternate between its two forms.
-					boolean IfEvenAttempt;
+					boolean isEvenAttempt;
 					if ( (i%2)==1 )
-						IfEvenAttempt = false;
+						isEvenAttempt = false;
 					else
-						IfEvenAttempt = true;
+						isEvenAttempt = true;
 
 					try
 					{
@@ -183,11 +182,11 @@ public class Send_Http implements Runnable
 							Base64 base64 = new Base64();
 							byte[] encodedPacket = base64.encode(this.info);
 							OmLogger.logger.info("Encoded Http Packet Length: " + encodedPacket.length);
-							feDataToSend = httpWrapUnwrap.httpWrapClientSide(encodedPacket, encodedPacket.length, getEncodingVal(), IfEvenAttempt);
+							feDataToSend = httpWrapUnwrap.httpWrapClientSide(encodedPacket, encodedPacket.length, getEncodingVal(), isEvenAttempt);
 						}
 						else
 						{ 
-							feDataToSend = httpWrapUnwrap.httpWrapClientSide(info,info.length, getEncodingVal(), IfEvenAttempt);
+							feDataToSend = httpWrapUnwrap.httpWrapClientSide(info,info.length, getEncodingVal(), isEvenAttempt);
 						}
 
 						OmLogger.logger.info("length of http wrapper: "+feDataToSend.length);
@@ -248,14 +247,14 @@ public class Send_Http implements Runnable
 						if (clientSocket != null){
 							try{
 								clientSocket.close();
-							}catch(IOException ioException){ioException = null; }
+							}catch(IOException ioException){}
 						}
 						
 						
 						// On the last allowed attempt a proxy request reports code 14 to the
 						// handler. The continue then ends the loop, because i already equals the
 						// limit.
-						if ((i + 1 > addTimer) && exp == ExceptionType.PROV_PROXY_EX ){
+						if ((i + 1 > maxAttempts) && exp == ExceptionType.PROV_PROXY_EX ){
 							Message.obtain(MainActivity.handler_, 14).sendToTarget();
 							continue;
 							}
@@ -292,17 +291,17 @@ public class Send_Http implements Runnable
 					// set is emptied for later proxy requests.
 					try{
 						
-						if (!hash.isEmpty()){
-							hash.removeAll(hash);;
+						if (!triedProxyIps.isEmpty()){
+							triedProxyIps.clear();
 						}
 					
-					}catch(Exception exception){exception = null; };
+					}catch(Exception exception){}
 
 					break;
 					
 				}
 				
-				if((addTimer == 0) && exp == ExceptionType.PROV_PROXY_EX )
+				if((maxAttempts == 0) && exp == ExceptionType.PROV_PROXY_EX )
 						{
 							Message.obtain(MainActivity.handler_, 14).sendToTarget();		
 					
@@ -320,11 +319,11 @@ public class Send_Http implements Runnable
 				}
 				try{
 					
-					if (!hash.isEmpty()){
-						hash.removeAll(hash);;
+					if (!triedProxyIps.isEmpty()){
+						triedProxyIps.clear();
 					}
 				
-				}catch(Exception exception){exception = null; };
+				}catch(Exception exception){}
 				
 				long end = 0;
 				int noOfTry = 3;

@@ -36,10 +36,10 @@ public class DialogYesNo extends Dialog {
         setContentView(R.layout.dialog_yes_no);
         ((TextView) findViewById(R.id.dialog_title)).setText(title);
         ((TextView) findViewById(R.id.dialog_message)).setText(msg);
-        Button yes = (Button) findViewById(R.id.dialog_yes);
+        Button yes = findViewById(R.id.dialog_yes);
         yes.setText(yesText);
         yes.setOnClickListener(yesClickListener);
-        Button no = (Button) findViewById(R.id.dialog_no);
+        Button no = findViewById(R.id.dialog_no);
         no.setText(noText);
         no.setOnClickListener(noClickListener);
     }

@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements PermissionClass.P
         super.onCreate(savedInstanceState);
         sharedpreferences = getSharedPreferences("rktp_settings", MODE_PRIVATE);
         setContentView(R.layout.activity_main);
-        statusText = (TextView) findViewById(R.id.status_text);
+        statusText = findViewById(R.id.status_text);
         handler_ = new Handler(Looper.getMainLooper(), this::show);
         storagePermission = new PermissionClass(this, PermissionClass.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, this);
         findViewById(R.id.rtp_settings_button).setOnClickListener(v -> storagePermission.checkPermission());

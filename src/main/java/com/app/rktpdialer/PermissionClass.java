@@ -89,7 +89,7 @@ public class PermissionClass {
                 // isLocationAskedFirstTime is set. Any exception from this check falls through to
                 // the dialog.
                 if (activity instanceof MainActivity) {
-                    if (permissionType == PERMISSIONS_REQUEST_READ_CONTACT && (((MainActivity) activity)).isLocationAskedFirstTime) {
+                    if (permissionType == PERMISSIONS_REQUEST_READ_CONTACT && ((MainActivity) activity).isLocationAskedFirstTime) {
                         ActivityCompat.requestPermissions(activity, new String[]{permission}, permissionType);
                         return;
                     }

@@ -47,7 +47,7 @@ public class RTPSettingsActivity extends AppCompatActivity implements View.OnCli
 
         setContentView(R.layout.activity_rtpsettings);
 
-        settingsListView = (LinearLayout) findViewById(R.id.rtp_settings_list);
+        settingsListView = findViewById(R.id.rtp_settings_list);
 
         // The last child of the list is not a setting row and is skipped. Each other row holds a
         // TextView name and then an EditText value.
@@ -64,7 +64,7 @@ public class RTPSettingsActivity extends AppCompatActivity implements View.OnCli
             settingValue.setSelection(settingValue.getText().length());
         }
 
-        saveButton = (Button) findViewById(R.id.save_button);
+        saveButton = findViewById(R.id.save_button);
         saveButton.setOnClickListener(this);
     }
 

@@ -2,6 +2,7 @@ package stubs;
 
 import com.app.provisioning.Information;
 import com.app.provisioning.PacketStructure;
+import com.app.provisioning.Send_Http;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,7 +44,8 @@ public class ProvisioningServer {
 
     private void answer(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
-        int start = new String(body, StandardCharsets.ISO_8859_1).indexOf("xxxxx") + 5;
+        int start = new String(body, StandardCharsets.ISO_8859_1).indexOf(Send_Http.HTTP_REQUEST_START_DELIMITER)
+                + Send_Http.HTTP_REQUEST_START_DELIMITER.length();
         byte[] packet = Arrays.copyOfRange(body, start, body.length);
         // The plain balance path marks Base64 mode but sends the packet as it is: a packet whose
         // length field fits is taken as it is.
